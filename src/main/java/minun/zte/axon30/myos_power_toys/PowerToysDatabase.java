@@ -534,7 +534,33 @@ public class PowerToysDatabase extends SQLiteOpenHelper {
         }
     }
 
+    /**
+     * Moves each widget row from its old id to the new id at the same position. Rows are first
+     * parked under negative ids, so an old id that is also a new id is not overwritten.
+     */
     public void restoreWidgets(int[] oldWidgetIds, int[] newWidgetIds) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (int i = 0; i < oldWidgetIds.length; i++) {
+                db.execSQL("update power_toys_app_widgets set id = ? where id = ?",
+                        new Object[]{-1 - i, oldWidgetIds[i]});
+            }
+            for (int i = 0; i < newWidgetIds.length; i++) {
+                db.execSQL("delete from power_toys_app_widgets where id = ?", new Object[]{newWidgetIds[i]});
+                db.execSQL("update power_toys_app_widgets set id = ? where id = ?",
+                        new Object[]{newWidgetIds[i], -1 - i});
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        synchronized (layoutInfoMap) {
+            for (int i = 0; i < oldWidgetIds.length; i++) {
+                layoutInfoMap.remove(oldWidgetIds[i]);
+                layoutInfoMap.remove(newWidgetIds[i]);
+            }
+        }
     }
 
     /**

@@ -18,6 +18,8 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import minun.zte.axon30.myos_power_toys.PowerToysLogger;
+import minun.zte.axon30.myos_power_toys.decoration_widget.DecorationWidgetConfiguration;
+import minun.zte.axon30.myos_power_toys.decoration_widget.DecorationWidgetService;
 import minun.zte.axon30.myos_power_toys.image_widget.ImageWidgetConfiguration;
 import minun.zte.axon30.myos_power_toys.image_widget.ImageWidgetService;
 import minun.zte.axon30.myos_power_toys.model.WidgetConfiguration;
@@ -114,6 +116,8 @@ public class WidgetApi {
             ImageWidgetService.serializeToZipOutputStream(context, widgetId, (ImageWidgetConfiguration) widgetConfiguration, zipOutputStream);
         } else if (widgetConfiguration instanceof ShortcutWidgetConfiguration) {
             ShortcutWidgetService.serializeToZipOutputStream(context, widgetId, (ShortcutWidgetConfiguration) widgetConfiguration, zipOutputStream);
+        } else if (widgetConfiguration instanceof DecorationWidgetConfiguration) {
+            DecorationWidgetService.serializeToZipOutputStream(context, widgetId, (DecorationWidgetConfiguration) widgetConfiguration, zipOutputStream);
         } else {
             PowerToysLogger.L.warn("Unknown serialization for widget[" + widgetConfiguration.getId() + "]");
         }
@@ -136,6 +140,8 @@ public class WidgetApi {
                         widget = ImageWidgetService.loadWidgetFromZipFile(context, zipFile, widgetJSONObject);
                     } else if ("shortcut".equals(widgetType)) {
                         widget = ShortcutWidgetService.loadWidgetFromZipFile(context, zipFile, widgetJSONObject);
+                    } else if ("decoration".equals(widgetType)) {
+                        widget = DecorationWidgetService.loadWidgetFromZipFile(context, zipFile, widgetJSONObject);
                     } else {
                         PowerToysLogger.L.error("Unknown type[" + widgetType + "] of widget");
                     }
