@@ -1,0 +1,134 @@
+package minun.zte.axon30.myos_power_toys.image_widget;
+
+import static minun.zte.axon30.myos_power_toys.Host.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.Display;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import minun.zte.axon30.myos_power_toys.PowerToysDatabase;
+import minun.zte.axon30.myos_power_toys.R;
+import minun.zte.axon30.myos_power_toys.model.LocalImage;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageWidgetTest {
+    @Before
+    public void setUp() {
+        newProcess();
+    }
+
+    @Test
+    public void setupScreenSavesPickedImageAtDraggedFocusAndDrawsWidget() throws Exception {
+        int id = placeWidget(ImageWidgetProvider.class, R.layout.image_widget, 148, 148);
+        Activity activity = Robolectric.buildActivity(ImageWidgetActivity.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+
+        activity.findViewById(R.id.image_widget_activity_confirm).performClick();
+        assertEquals("请选择至少一张图片", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        RecyclerView gallery = activity.findViewById(R.id.image_widget_activity_gallery_view);
+        gallery.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.widget_image_content).performClick();
+        pickImage(activity, writeImage("picked.png", 200, 100, RED, BLUE));
+        View preview = activity.findViewById(R.id.image_widget_activity_preview);
+        long now = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, preview.getHeight() / 2f, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, preview.getHeight() / 2f, 0));
+
+        activity.findViewById(R.id.image_widget_activity_confirm).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(id, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        waitFor(() -> widgetBitmap(id, R.id.image_widget_image_view) != null);
+        Bitmap shown = widgetBitmap(id, R.id.image_widget_image_view);
+        assertEquals(148, shown.getWidth());
+        assertEquals(148, shown.getHeight());
+        assertEquals(RED, shown.getPixel(110, 74));
+    }
+
+    @Test
+    public void widgetMovesOnByTapJobAndScreenOnAndIsHiddenWhenDeleted() throws Exception {
+        int id = placeWidget(ImageWidgetProvider.class, R.layout.image_widget, 148, 148);
+        List<LocalImage> images = new ArrayList<>();
+        for (int color : new int[]{RED, BLUE}) {
+            images.add(LocalImage.saveLocalImage(app(), null, writeImage(color + ".png", 20, 20, color, color), 0, 0, 0, 0, 0.5f, 0.5f, 1));
+        }
+        ImageWidgetService.saveImageWidgetConfiguration(app(), id, false, images);
+        waitFor(() -> shownColor(id) == RED);
+        Bitmap shown = widgetBitmap(id, R.id.image_widget_image_view);
+        assertEquals(148, shown.getWidth());
+        assertEquals(0, Color.alpha(shown.getPixel(0, 0)));
+
+        shadowOf(AppWidgetManager.getInstance(app())).getViewFor(id).findViewById(R.id.image_widget_image_view).performClick();
+        waitFor(() -> shownColor(id) == BLUE);
+
+        ImageWidgetService service = Robolectric.setupService(ImageWidgetService.class);
+        service.onStartJob(null);
+        Thread.sleep(100);
+        idle();
+        assertEquals(BLUE, shownColor(id));
+        passInterval(id);
+        service.onStartJob(null);
+        waitFor(() -> shownColor(id) == RED);
+
+        ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+        display.setState(Display.STATE_OFF);
+        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        passInterval(id);
+        display.setState(Display.STATE_ON);
+        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        waitFor(() -> shownColor(id) == BLUE);
+
+        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .setComponent(new ComponentName(app(), ImageWidgetProvider.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        idle();
+        assertTrue(PowerToysDatabase.getInstance(app()).getAllWidgetList(app(), false).isEmpty());
+        JobScheduler jobScheduler = app().getSystemService(JobScheduler.class);
+        assertNotNull(jobScheduler.getPendingJob(ImageWidgetService.JOB_ID));
+        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED)
+                .setComponent(new ComponentName(app(), ImageWidgetProvider.class)));
+        idle();
+        assertNull(jobScheduler.getPendingJob(ImageWidgetService.JOB_ID));
+    }
+
+    private static int shownColor(int id) {
+        Bitmap shown = widgetBitmap(id, R.id.image_widget_image_view);
+        return shown == null ? 0 : shown.getPixel(74, 74);
+    }
+
+    /**
+     * Lets the widget's change interval pass.
+     */
+    private static void passInterval(int id) {
+        Map<Integer, ?> states = ReflectionHelpers.getStaticField(ImageWidgetService.class, "imageWidgetAnimationStates");
+        ReflectionHelpers.setField(states.get(id), "nextChangeTime", new Date(0));
+    }
+}
