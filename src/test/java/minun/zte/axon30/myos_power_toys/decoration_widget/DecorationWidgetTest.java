@@ -1,0 +1,63 @@
+package minun.zte.axon30.myos_power_toys.decoration_widget;
+
+import static minun.zte.axon30.myos_power_toys.Host.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import minun.zte.axon30.myos_power_toys.PowerToysDatabase;
+import minun.zte.axon30.myos_power_toys.R;
+import minun.zte.axon30.myos_power_toys.view.PositionImageView;
+
+@RunWith(RobolectricTestRunner.class)
+public class DecorationWidgetTest {
+    @Before
+    public void setUp() {
+        newProcess();
+    }
+
+    @Test
+    public void setupScreenSavesPickedImageAndWidgetDrawsItWholeUntilDeleted() throws Exception {
+        int id = placeWidget(DecorationWidgetProvider.class, R.layout.decoration_widget, 148, 148);
+        Activity activity = Robolectric.buildActivity(DecorationWidgetActivity.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        activity.findViewById(R.id.decoration_widget_activity_confirm).performClick();
+        assertEquals("请选择一张图片", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        activity.findViewById(R.id.decoration_widget_activity_replace_image).performClick();
+        pickImage(activity, writeImage("picked.png", 200, 100, RED, BLUE));
+        PositionImageView preview = activity.findViewById(R.id.decoration_widget_activity_preview);
+        waitFor(() -> preview.getBitmap() != null);
+        activity.findViewById(R.id.decoration_widget_activity_confirm).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        waitFor(() -> widgetBitmap(id, R.id.decoration_widget_image) != null);
+        Bitmap shown = widgetBitmap(id, R.id.decoration_widget_image);
+        assertEquals(148, shown.getWidth());
+        assertEquals(148, shown.getHeight());
+        assertEquals(RED, shown.getPixel(30, 74));
+        assertEquals(BLUE, shown.getPixel(118, 74));
+        assertEquals(0, Color.alpha(shown.getPixel(74, 20)));
+
+        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .setComponent(new ComponentName(app(), DecorationWidgetProvider.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        idle();
+        assertTrue(PowerToysDatabase.getInstance(app()).getAllWidgetList(app(), false).isEmpty());
+    }
+}
