@@ -54,6 +54,7 @@ public class DecorationWidgetActivity extends Activity {
           } else {
                this.appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
           }
+          this.bitmapPool = new BitmapPool();
           if (this.appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
                finish();
                return;
@@ -67,7 +68,6 @@ public class DecorationWidgetActivity extends Activity {
                     this.imageCache = new ImageCache(image.getUuid(), image.getUri());
                }
           }
-          this.bitmapPool = new BitmapPool();
      }
 
      private void initializeUi() {

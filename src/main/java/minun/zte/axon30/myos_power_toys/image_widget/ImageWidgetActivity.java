@@ -131,6 +131,8 @@ public class ImageWidgetActivity extends Activity {
       appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     }
 
+    imageCacheList = new ArrayList<>();
+    bitmapPool = new BitmapPool();
     // Without a widget id there is nothing to configure; the result set in onCreate stays
     // RESULT_CANCELED.
     if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
@@ -139,7 +141,6 @@ public class ImageWidgetActivity extends Activity {
     }
 
     ImageWidgetConfiguration configuration = ImageWidgetService.loadImageWidget(this, appWidgetId);
-    imageCacheList = new ArrayList<>();
     if (configuration != null) {
       List<LocalImage> localImageList = configuration.getImageList();
       if (localImageList != null) {
@@ -148,8 +149,6 @@ public class ImageWidgetActivity extends Activity {
         }
       }
     }
-
-    bitmapPool = new BitmapPool();
   }
 
   private void initializeUi() {

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import minun.zte.axon30.myos_power_toys.PowerToysDatabase;
@@ -31,6 +32,10 @@ public class DecorationWidgetTest {
 
     @Test
     public void setupScreenSavesPickedImageAndWidgetDrawsItWholeUntilDeleted() throws Exception {
+        ActivityController<DecorationWidgetActivity> withoutId = Robolectric.buildActivity(DecorationWidgetActivity.class).setup();
+        assertTrue(withoutId.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(withoutId.get()).getResultCode());
+        withoutId.destroy();
         int id = placeWidget(DecorationWidgetProvider.class, R.layout.decoration_widget, 148, 148);
         Activity activity = Robolectric.buildActivity(DecorationWidgetActivity.class,
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,6 +46,10 @@ public class ImageWidgetTest {
 
     @Test
     public void setupScreenSavesPickedImageAtDraggedFocusAndDrawsWidget() throws Exception {
+        ActivityController<ImageWidgetActivity> withoutId = Robolectric.buildActivity(ImageWidgetActivity.class).setup();
+        assertTrue(withoutId.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(withoutId.get()).getResultCode());
+        withoutId.destroy();
         int id = placeWidget(ImageWidgetProvider.class, R.layout.image_widget, 148, 148);
         Activity activity = Robolectric.buildActivity(ImageWidgetActivity.class,
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
@@ -85,6 +90,10 @@ public class ImageWidgetTest {
         assertEquals(148, shown.getWidth());
         assertEquals(0, Color.alpha(shown.getPixel(0, 0)));
 
+        app().sendBroadcast(new Intent(app(), ImageWidgetInteractionReceiver.class));
+        Thread.sleep(100);
+        idle();
+        assertEquals(RED, shownColor(id));
         shadowOf(AppWidgetManager.getInstance(app())).getViewFor(id).findViewById(R.id.image_widget_image_view).performClick();
         waitFor(() -> shownColor(id) == BLUE);
 

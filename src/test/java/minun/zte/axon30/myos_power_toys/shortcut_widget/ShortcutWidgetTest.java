@@ -95,6 +95,10 @@ public class ShortcutWidgetTest {
         assertEquals(BLUE, shown.getPixel(20, 74));
         assertEquals(BLUE, shown.getPixel(74, 74));
 
+        shadowOf(app()).clearNextStartedActivities();
+        app().sendBroadcast(new Intent(app(), ShortcutWidgetInteractionReceiver.class));
+        idle();
+        assertNull(shadowOf(app()).peekNextStartedActivity());
         shadowOf(AppWidgetManager.getInstance(app())).getViewFor(id).findViewById(R.id.shortcut_widget_image).performClick();
         idle();
         Intent started = shadowOf(app()).getNextStartedActivity();
