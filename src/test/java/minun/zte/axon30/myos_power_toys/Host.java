@@ -52,6 +52,8 @@ public final class Host {
     public static final int RED = 0xffff0000;
     public static final int BLUE = 0xff0000ff;
 
+    private static int nextWidgetId = 1;
+
     private Host() {
     }
 
@@ -74,23 +76,30 @@ public final class Host {
     }
 
     /**
-     * Places a widget as a launcher does, with a size of widthDp x heightDp in portrait.
+     * Places a widget as a launcher does: binds a new id with a size of widthDp x heightDp in
+     * portrait, then asks the provider to update it.
      */
-    public static int placeWidget(Class<? extends AppWidgetProvider> provider, int layout, int widthDp, int heightDp) {
+    public static int placeWidget(Class<? extends AppWidgetProvider> provider, int widthDp, int heightDp) {
         AppWidgetManager manager = AppWidgetManager.getInstance(app());
-        int id = shadowOf(manager).createWidget(provider, layout);
+        int id = nextWidgetId++;
+        shadowOf(manager).bindAppWidgetId(id, new ComponentName(app(), provider));
         Bundle options = new Bundle();
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widthDp);
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, widthDp);
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, heightDp);
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, heightDp);
         manager.updateAppWidgetOptions(id, options);
-        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
-                .setComponent(new ComponentName(app(), provider))
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
-        idle();
+        sendToProvider(provider, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
         return id;
+    }
+
+    /**
+     * Delivers a broadcast to that provider alone, as the system does with one addressed to it.
+     */
+    public static void sendToProvider(Class<? extends AppWidgetProvider> provider, Intent intent) {
+        ReflectionHelpers.callConstructor(provider).onReceive(app(), intent.setComponent(new ComponentName(app(), provider)));
+        idle();
     }
 
     /**

@@ -32,7 +32,7 @@ public class PowerToysApplicationTest {
         assertNull(jobScheduler.getPendingJob(ImageWidgetService.JOB_ID));
         assertFalse(shadowOf(app()).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_ON)));
 
-        int id = placeWidget(ImageWidgetProvider.class, R.layout.image_widget, 148, 148);
+        int id = placeWidget(ImageWidgetProvider.class, 148, 148);
         String log = new String(Files.readAllBytes(new File(app().getFilesDir(), "power_toys.log").toPath()), "UTF-8");
         assertTrue(log.contains("INFO Image widget[" + id + "] updated"));
 

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * Starts the app in its host: Robolectric creates the Application from the manifest, this opens

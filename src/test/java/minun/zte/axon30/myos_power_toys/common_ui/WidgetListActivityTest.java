@@ -43,11 +43,15 @@ public class WidgetListActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.widget_list_activity_empty).getVisibility());
         assertEquals(View.INVISIBLE, list.getVisibility());
 
-        LocalImage image = LocalImage.saveLocalImage(app(), null, writeImage("red.png", 20, 20, RED, RED), 0, 0, 0, 0, 0.5f, 0.5f, 1);
-        ImageWidgetService.saveImageWidgetConfiguration(app(), 3, false, Collections.singletonList(image));
-        ImageWidgetService.saveImageWidgetConfiguration(app(), 4, true, Collections.singletonList(image));
-        DecorationWidgetService.saveDecorationWidgetConfiguration(app(), 5, false, image);
-        ShortcutWidgetService.saveShortcutWidgetConfiguration(app(), 2, false, image, null, null);
+        // Each row has an image of its own, as the icons are drawn at the same time.
+        LocalImage[] images = new LocalImage[3];
+        for (int i = 0; i < images.length; i++) {
+            images[i] = LocalImage.saveLocalImage(app(), null, writeImage(i + ".png", 20, 20, RED, RED), 0, 0, 0, 0, 0.5f, 0.5f, 1);
+        }
+        ImageWidgetService.saveImageWidgetConfiguration(app(), 3, false, Collections.singletonList(images[0]));
+        ImageWidgetService.saveImageWidgetConfiguration(app(), 4, true, Collections.singletonList(images[0]));
+        DecorationWidgetService.saveDecorationWidgetConfiguration(app(), 5, false, images[1]);
+        ShortcutWidgetService.saveShortcutWidgetConfiguration(app(), 2, false, images[2], null, null);
         idle();
         assertEquals(3, list.getAdapter().getItemCount());
         controller.pause().resume();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -36,7 +35,7 @@ public class DecorationWidgetTest {
         assertTrue(withoutId.get().isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(withoutId.get()).getResultCode());
         withoutId.destroy();
-        int id = placeWidget(DecorationWidgetProvider.class, R.layout.decoration_widget, 148, 148);
+        int id = placeWidget(DecorationWidgetProvider.class, 148, 148);
         Activity activity = Robolectric.buildActivity(DecorationWidgetActivity.class,
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
         activity.findViewById(R.id.decoration_widget_activity_confirm).performClick();
@@ -59,10 +58,8 @@ public class DecorationWidgetTest {
         assertEquals(BLUE, shown.getPixel(118, 74));
         assertEquals(0, Color.alpha(shown.getPixel(74, 20)));
 
-        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
-                .setComponent(new ComponentName(app(), DecorationWidgetProvider.class))
+        sendToProvider(DecorationWidgetProvider.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-        idle();
         assertTrue(PowerToysDatabase.getInstance(app()).getAllWidgetList(app(), false).isEmpty());
     }
 }

@@ -9,12 +9,10 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.app.job.JobScheduler;
-import android.content.ComponentName;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.Display;
 import android.view.MotionEvent;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,6 +34,7 @@ import java.util.Map;
 import minun.zte.axon30.myos_power_toys.PowerToysDatabase;
 import minun.zte.axon30.myos_power_toys.R;
 import minun.zte.axon30.myos_power_toys.model.LocalImage;
+import minun.zte.axon30.myos_power_toys.view.PositionImageView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageWidgetTest {
@@ -50,7 +49,7 @@ public class ImageWidgetTest {
         assertTrue(withoutId.get().isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(withoutId.get()).getResultCode());
         withoutId.destroy();
-        int id = placeWidget(ImageWidgetProvider.class, R.layout.image_widget, 148, 148);
+        int id = placeWidget(ImageWidgetProvider.class, 148, 148);
         Activity activity = Robolectric.buildActivity(ImageWidgetActivity.class,
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
 
@@ -61,7 +60,8 @@ public class ImageWidgetTest {
         RecyclerView gallery = activity.findViewById(R.id.image_widget_activity_gallery_view);
         gallery.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.widget_image_content).performClick();
         pickImage(activity, writeImage("picked.png", 200, 100, RED, BLUE));
-        View preview = activity.findViewById(R.id.image_widget_activity_preview);
+        PositionImageView preview = activity.findViewById(R.id.image_widget_activity_preview);
+        waitFor(() -> preview.getBitmap() != null);
         long now = SystemClock.uptimeMillis();
         preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, preview.getHeight() / 2f, 0));
         preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, preview.getHeight() / 2f, 0));
@@ -79,7 +79,7 @@ public class ImageWidgetTest {
 
     @Test
     public void widgetMovesOnByTapJobAndScreenOnAndIsHiddenWhenDeleted() throws Exception {
-        int id = placeWidget(ImageWidgetProvider.class, R.layout.image_widget, 148, 148);
+        int id = placeWidget(ImageWidgetProvider.class, 148, 148);
         List<LocalImage> images = new ArrayList<>();
         for (int color : new int[]{RED, BLUE}) {
             images.add(LocalImage.saveLocalImage(app(), null, writeImage(color + ".png", 20, 20, color, color), 0, 0, 0, 0, 0.5f, 0.5f, 1));
@@ -115,16 +115,12 @@ public class ImageWidgetTest {
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         waitFor(() -> shownColor(id) == BLUE);
 
-        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
-                .setComponent(new ComponentName(app(), ImageWidgetProvider.class))
+        sendToProvider(ImageWidgetProvider.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-        idle();
         assertTrue(PowerToysDatabase.getInstance(app()).getAllWidgetList(app(), false).isEmpty());
         JobScheduler jobScheduler = app().getSystemService(JobScheduler.class);
         assertNotNull(jobScheduler.getPendingJob(ImageWidgetService.JOB_ID));
-        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED)
-                .setComponent(new ComponentName(app(), ImageWidgetProvider.class)));
-        idle();
+        sendToProvider(ImageWidgetProvider.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
         assertNull(jobScheduler.getPendingJob(ImageWidgetService.JOB_ID));
     }
 

@@ -37,6 +37,7 @@ import minun.zte.axon30.myos_power_toys.R;
 import minun.zte.axon30.myos_power_toys.common_ui.LaunchableListActivity;
 import minun.zte.axon30.myos_power_toys.common_ui.PresetListActivity;
 import minun.zte.axon30.myos_power_toys.model.LocalImage;
+import minun.zte.axon30.myos_power_toys.view.PositionImageView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutWidgetTest {
@@ -68,7 +69,7 @@ public class ShortcutWidgetTest {
 
     @Test
     public void setupScreenSavesAppAndScaledForegroundAndTapStartsTheApp() throws Exception {
-        int id = placeWidget(ShortcutWidgetProvider.class, R.layout.shortcut_widget, 148, 148);
+        int id = placeWidget(ShortcutWidgetProvider.class, 148, 148);
         Activity activity = openSetupScreen(id);
         activity.findViewById(R.id.shortcut_widget_activity_confirm).performClick();
         assertEquals("请选择至少一张图片", ShadowToast.getTextOfLatestToast());
@@ -81,8 +82,8 @@ public class ShortcutWidgetTest {
         assertEquals("Notes", ((TextView) activity.findViewById(R.id.shortcut_widget_activity_launchable_label)).getText().toString());
         addImage(activity, 1, writeImage("foreground.png", 40, 40, BLUE, BLUE));
         // A pinch that doubles the distance of the fingers doubles the foreground's radius.
-        View preview = activity.findViewById(R.id.shortcut_widget_activity_preview);
-        waitFor(() -> preview.getWidth() > 0);
+        PositionImageView preview = activity.findViewById(R.id.shortcut_widget_activity_preview);
+        waitFor(() -> preview.getBitmap() != null);
         pinch(preview, MotionEvent.ACTION_POINTER_DOWN, 20);
         pinch(preview, MotionEvent.ACTION_MOVE, 40);
         activity.findViewById(R.id.shortcut_widget_activity_confirm).performClick();
@@ -124,7 +125,7 @@ public class ShortcutWidgetTest {
 
     @Test
     public void shareSendsAWidgetPackageWithImagesAndAppIcon() throws Exception {
-        Activity activity = openSetupScreen(placeWidget(ShortcutWidgetProvider.class, R.layout.shortcut_widget, 148, 148));
+        Activity activity = openSetupScreen(placeWidget(ShortcutWidgetProvider.class, 148, 148));
         addImage(activity, 0, writeImage("background.png", 40, 40, RED, RED));
         chooseApp(activity);
         shadowOf(activity).clearNextStartedActivities();
@@ -152,7 +153,7 @@ public class ShortcutWidgetTest {
         UUID presetId = UUID.randomUUID();
         ShortcutWidgetService.saveShortcutWidgetPreset(app(), presetId, false, background, null,
                 PowerToysDatabase.getInstance(app()).getLaunchable(app(), NOTES));
-        Activity activity = openSetupScreen(placeWidget(ShortcutWidgetProvider.class, R.layout.shortcut_widget, 148, 148));
+        Activity activity = openSetupScreen(placeWidget(ShortcutWidgetProvider.class, 148, 148));
 
         activity.findViewById(R.id.shortcut_widget_activity_import).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
