@@ -42,6 +42,7 @@ import java.util.function.BooleanSupplier;
 import minun.zte.axon30.myos_power_toys.common_ui.CropImageActivity;
 import minun.zte.axon30.myos_power_toys.decoration_widget.DecorationWidgetService;
 import minun.zte.axon30.myos_power_toys.image_widget.ImageWidgetService;
+import minun.zte.axon30.myos_power_toys.provider.ResourceProvider;
 import minun.zte.axon30.myos_power_toys.shortcut_widget.ShortcutWidgetService;
 
 /**
@@ -62,7 +63,8 @@ public final class Host {
     }
 
     /**
-     * Each test runs in a fresh process: the app's process-wide caches start empty.
+     * Each test runs in a fresh process: the app's process-wide caches start empty and its content
+     * provider is created anew.
      */
     public static void newProcess() {
         ReflectionHelpers.setStaticField(PowerToysDatabase.class, "globalInstance", null);
@@ -73,6 +75,8 @@ public final class Host {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(ShortcutWidgetService.class, "shortcutWidgetConfigurationMap")).clear();
         ((Map<?, ?>) ReflectionHelpers.getStaticField(DecorationWidgetService.class, "imageWidgetConfigurationList")).clear();
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        Robolectric.buildContentProvider(ResourceProvider.class)
+                .create(app().getPackageManager().resolveContentProvider(ResourceProvider.AUTHORITY, 0));
     }
 
     /**

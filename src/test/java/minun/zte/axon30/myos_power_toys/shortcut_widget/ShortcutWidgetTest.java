@@ -162,5 +162,7 @@ public class ShortcutWidgetTest {
         assertEquals("Notes", ((TextView) activity.findViewById(R.id.shortcut_widget_activity_launchable_label)).getText().toString());
         RecyclerView gallery = activity.findViewById(R.id.shortcut_widget_activity_gallery_view);
         assertEquals(2, gallery.getAdapter().getItemCount());
+        PositionImageView preview = activity.findViewById(R.id.shortcut_widget_activity_preview);
+        waitFor(() -> preview.getBitmap() != null);
     }
 }
