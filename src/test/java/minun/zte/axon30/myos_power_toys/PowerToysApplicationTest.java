@@ -43,5 +43,12 @@ public class PowerToysApplicationTest {
         app().onCreate();
         assertNotNull(jobScheduler.getPendingJob(ImageWidgetService.JOB_ID));
         assertTrue(shadowOf(app()).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
+
+        // And again while the job is still pending with the system.
+        newProcess();
+        shadowOf(app()).clearRegisteredReceivers();
+        app().onCreate();
+        assertNotNull(jobScheduler.getPendingJob(ImageWidgetService.JOB_ID));
+        assertTrue(shadowOf(app()).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_ON)));
     }
 }

@@ -415,6 +415,7 @@ public class ImageWidgetService extends JobService {
     }
 
     private static void rescheduleUpdateImageWidgets(Context context) {
+        listenForLockScreenReceiver(context);
         final JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         // An already pending job is kept as is, so repeated calls do not reset its period.
         if (jobScheduler.getPendingJob(JOB_ID) != null) {
@@ -429,7 +430,6 @@ public class ImageWidgetService extends JobService {
                 .setRequiresDeviceIdle(false)
                 .build();
         jobScheduler.schedule(jobInfo);
-        listenForLockScreenReceiver(context);
     }
 
     /**
