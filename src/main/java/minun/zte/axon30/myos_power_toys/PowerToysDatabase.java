@@ -536,18 +536,22 @@ public class PowerToysDatabase extends SQLiteOpenHelper {
 
     /**
      * Moves each widget row from its old id to the new id at the same position. Rows are first
-     * parked under negative ids, so an old id that is also a new id is not overwritten.
+     * parked under negative ids, so an old id that is also a new id is not overwritten. A row that
+     * stands at a new id belongs to a widget whose own restore may come later: it is set aside
+     * under Integer.MIN_VALUE + its id, where the restore of that old id looks first.
      */
     public void restoreWidgets(int[] oldWidgetIds, int[] newWidgetIds) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
             for (int i = 0; i < oldWidgetIds.length; i++) {
-                db.execSQL("update power_toys_app_widgets set id = ? where id = ?",
-                        new Object[]{-1 - i, oldWidgetIds[i]});
+                db.execSQL("update power_toys_app_widgets set id = ? where id = coalesce(" +
+                                "(select id from power_toys_app_widgets where id = ?), ?)",
+                        new Object[]{-1 - i, Integer.MIN_VALUE + oldWidgetIds[i], oldWidgetIds[i]});
             }
             for (int i = 0; i < newWidgetIds.length; i++) {
-                db.execSQL("delete from power_toys_app_widgets where id = ?", new Object[]{newWidgetIds[i]});
+                db.execSQL("update power_toys_app_widgets set id = ? where id = ?",
+                        new Object[]{Integer.MIN_VALUE + newWidgetIds[i], newWidgetIds[i]});
                 db.execSQL("update power_toys_app_widgets set id = ? where id = ?",
                         new Object[]{newWidgetIds[i], -1 - i});
             }
