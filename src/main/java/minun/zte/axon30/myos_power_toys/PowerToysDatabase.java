@@ -351,12 +351,16 @@ public class PowerToysDatabase extends SQLiteOpenHelper {
             cursor = getReadableDatabase().rawQuery("select id, is_hidden, type, configuration, create_time" +
                     " from power_toys_presets where is_hidden = 0 and type = ? order by create_time desc", args);
         }
-        while (cursor.moveToNext()) {
-            String id = cursor.getString(cursor.getColumnIndex("id"));
-            WidgetConfiguration configuration = parseWidgetConfiguration(context, -1, cursor);
-            if (configuration != null) {
-                result.add(new WidgetPreset(UUID.fromString(id), configuration));
+        try {
+            while (cursor.moveToNext()) {
+                String id = cursor.getString(cursor.getColumnIndex("id"));
+                WidgetConfiguration configuration = parseWidgetConfiguration(context, -1, cursor);
+                if (configuration != null) {
+                    result.add(new WidgetPreset(UUID.fromString(id), configuration));
+                }
             }
+        } finally {
+            cursor.close();
         }
         return result;
     }
@@ -364,11 +368,15 @@ public class PowerToysDatabase extends SQLiteOpenHelper {
     public WidgetPreset loadPreset(Context context, UUID presetId) {
         Cursor cursor = getReadableDatabase().rawQuery("select id, is_hidden, type, configuration, create_time" +
                 " from power_toys_presets where id = ?", new String[]{presetId.toString()});
-        if (cursor.moveToNext()) {
-            WidgetConfiguration configuration = parseWidgetConfiguration(context, -1, cursor);
-            if (configuration != null) {
-                return new WidgetPreset(presetId, configuration);
+        try {
+            if (cursor.moveToNext()) {
+                WidgetConfiguration configuration = parseWidgetConfiguration(context, -1, cursor);
+                if (configuration != null) {
+                    return new WidgetPreset(presetId, configuration);
+                }
             }
+        } finally {
+            cursor.close();
         }
         return null;
     }
@@ -387,12 +395,16 @@ public class PowerToysDatabase extends SQLiteOpenHelper {
             cursor = getReadableDatabase().rawQuery("select id, is_hidden, type, configuration, create_time" +
                     " from power_toys_app_widgets where is_hidden = 0 order by id desc", new String[0]);
         }
-        while (cursor.moveToNext()) {
-            int appWidgetId = cursor.getInt(cursor.getColumnIndex("id"));
-            WidgetConfiguration configuration = parseWidgetConfiguration(context, appWidgetId, cursor);
-            if (configuration != null) {
-                result.add(configuration);
+        try {
+            while (cursor.moveToNext()) {
+                int appWidgetId = cursor.getInt(cursor.getColumnIndex("id"));
+                WidgetConfiguration configuration = parseWidgetConfiguration(context, appWidgetId, cursor);
+                if (configuration != null) {
+                    result.add(configuration);
+                }
             }
+        } finally {
+            cursor.close();
         }
         return result;
     }

@@ -64,6 +64,7 @@ public class WidgetListActivity extends Activity {
                 .getInstance(this)
                 .getAllWidgetList(this, false);
             configurationAdapter.notifyDataSetChanged();
+            updateUi();
         };
         PowerToysDatabase
             .getInstance(this)

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Outline;
 import android.net.Uri;
 import android.os.Bundle;
@@ -61,6 +60,7 @@ public class DecorationWidgetActivity extends Activity {
           }
           DecorationWidgetConfiguration configuration = DecorationWidgetService.loadDecorationWidget(this, this.appWidgetId);
           if (configuration != null) {
+               this.hidden = configuration.isHidden();
                LocalImage image = configuration.getImage();
                if (image != null) {
                     // A stored image keeps its UUID, which makes ImageCache read the saved file
@@ -301,7 +301,7 @@ public class DecorationWidgetActivity extends Activity {
                          bitmap = BitmapApi.getCroppedImage(DecorationWidgetActivity.this, uri, 0f, 0f, 0f, 0f);
                     } else {
                          InputStream inputStream = getContentResolver().openInputStream(this.uri);
-                         bitmap = BitmapFactory.decodeStream(inputStream);
+                         bitmap = BitmapApi.decodeStream(inputStream);
                     }
                } catch (FileNotFoundException e) {
                     bitmap = null;

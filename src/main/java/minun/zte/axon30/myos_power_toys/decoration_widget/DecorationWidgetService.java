@@ -103,7 +103,7 @@ public class DecorationWidgetService extends Service {
         UUID uuid;
         try {
             uuid = UUID.fromString(jsonObject.getString("id"));
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             PowerToysLogger.L.error("Failed to read widget package id");
             PowerToysLogger.L.error(e);
             return null;
@@ -254,7 +254,7 @@ public class DecorationWidgetService extends Service {
                 imageWidgetConfigurationList.put(appWidgetId, config);
             }
         }
-        if (config == null) {
+        if (config == null || config.getImage() == null) {
             return;
         }
 
@@ -268,9 +268,8 @@ public class DecorationWidgetService extends Service {
         int updateVersion = createUpdateVersion(appWidgetId);
 
         PowerToysLogger.L.info("Update decoration widget[" + appWidgetId + "]");
-        // Rendered with CONTAIN, unlike getImageBitmap which uses COVER. config.getImage() may be
-        // null when parsing failed in parseDecorationWidgetConfiguration, so this call assumes a
-        // stored widget always has an image.
+        // Rendered with CONTAIN, unlike getImageBitmap which uses COVER. A widget whose image
+        // failed to parse in parseDecorationWidgetConfiguration returned above, undrawn.
         config.getImage().getBitmap(context, bitmapPool, targetWidth,targetHeight, LocalImage.Mode.CONTAIN,0, (err, bitmap) -> {
             // A newer update was requested meanwhile; discard this result
             if (getUpdateVersion(appWidgetId) != updateVersion) {

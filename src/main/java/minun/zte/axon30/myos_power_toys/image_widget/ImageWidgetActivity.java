@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Outline;
 import android.net.Uri;
 import android.os.Bundle;
@@ -115,7 +114,7 @@ public class ImageWidgetActivity extends Activity {
       try {
         bitmap = uuid == null ?
           BitmapApi.getCroppedImage(ImageWidgetActivity.this, uri, cropLeft, cropTop, cropRight, cropBottom) :
-          BitmapFactory.decodeStream(ImageWidgetActivity.this.getContentResolver().openInputStream(uri));
+          BitmapApi.decodeStream(ImageWidgetActivity.this.getContentResolver().openInputStream(uri));
       } catch (FileNotFoundException e) {
         PowerToysLogger.L.error("Image[" + uri.toString() + "] not found");
       }
@@ -142,6 +141,7 @@ public class ImageWidgetActivity extends Activity {
 
     ImageWidgetConfiguration configuration = ImageWidgetService.loadImageWidget(this, appWidgetId);
     if (configuration != null) {
+      hidden = configuration.isHidden();
       List<LocalImage> localImageList = configuration.getImageList();
       if (localImageList != null) {
         for (LocalImage localImage : localImageList) {
@@ -349,9 +349,11 @@ public class ImageWidgetActivity extends Activity {
     if (index >= 0 && index < imageCacheList.size()) {
       imageCacheList.remove(index);
       // Removing the selected entry moves the selection to the previous one; removing index 0
-      // clamps to the new first entry.
+      // clamps to the new first entry. Removing an entry before it keeps the same image selected.
       if (selectedIndex == index) {
         switchPreviewImage(index - 1);
+      } else if (selectedIndex > index) {
+        selectedIndex--;
       }
       imagesAdapter.notifyDataSetChanged();
     }
@@ -421,10 +423,12 @@ public class ImageWidgetActivity extends Activity {
       return;
     }
 
+    // The worker saves a copy of the list, which the screen may change meanwhile.
+    List<ImageCache> imageCaches = new ArrayList<>(imageCacheList);
     new Thread(() -> {
       List<LocalImage> localImageList = new ArrayList<>();
-      for (int i = 0; i < imageCacheList.size(); ++i) {
-        ImageCache imageCache = imageCacheList.get(i);
+      for (int i = 0; i < imageCaches.size(); ++i) {
+        ImageCache imageCache = imageCaches.get(i);
         try {
           LocalImage localImage = LocalImage.saveLocalImage(
             ImageWidgetActivity.this, imageCache.uuid, imageCache.uri,

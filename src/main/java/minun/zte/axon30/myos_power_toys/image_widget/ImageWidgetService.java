@@ -122,7 +122,7 @@ public class ImageWidgetService extends JobService {
         UUID imagePresetUUID = null;
         try {
             imagePresetUUID = UUID.fromString(json.getString("id"));
-        } catch (JSONException ex) {
+        } catch (JSONException | IllegalArgumentException ex) {
             L.error("Failed to read widget package id");
             L.error(ex);
             return null;

@@ -3,7 +3,6 @@ package minun.zte.axon30.myos_power_toys.model;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -202,7 +201,7 @@ public class LocalImage {
         if (bitmapPool == null) {
             try {
                 InputStream inputStream = context.getContentResolver().openInputStream(uri);
-                return BitmapFactory.decodeStream(inputStream);
+                return BitmapApi.decodeStream(inputStream);
             } catch (FileNotFoundException e) {
                 L.error("Failed to retrieve image[" + uri.toString() + "]");
                 L.error(e);
@@ -214,7 +213,7 @@ public class LocalImage {
                     Bitmap bitmap;
                     try {
                         InputStream inputStream = context.getContentResolver().openInputStream(uri);
-                        bitmap = BitmapFactory.decodeStream(inputStream);
+                        bitmap = BitmapApi.decodeStream(inputStream);
                     } catch (FileNotFoundException e) {
                         L.error("Failed to retrieve image[" + uri.toString() + "]");
                         L.error(e);

@@ -15,7 +15,6 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -235,6 +234,7 @@ public class ShortcutWidgetActivity extends Activity {
                     // other position selects that image for the preview.
                     imageView.setOnClickListener(v -> {
                         if (position == imageCacheList.size()) {
+                            replacingImageIndex = -1;
                             pickUpNewImage();
                         } else {
                             switchPreviewImage(position);
@@ -300,6 +300,7 @@ public class ShortcutWidgetActivity extends Activity {
 
         ShortcutWidgetConfiguration configuration = ShortcutWidgetService.loadShortcutWidget(this, appWidgetId);
         if (configuration != null) {
+            hidden = configuration.isHidden();
             overwriteConfiguration(configuration);
         }
     }
@@ -672,12 +673,14 @@ public class ShortcutWidgetActivity extends Activity {
             return;
         }
 
+        // The worker saves a copy of the list, which the screen may change meanwhile.
+        List<ImageCache> imageCaches = new ArrayList<>(imageCacheList);
         (new Thread(() -> {
             // Image saving runs on a worker thread; each image is saved with its uuid, source uri,
             // crop box and center and radius.
             LocalImage backgroundImage;
             try {
-                ImageCache cache = imageCacheList.get(0);
+                ImageCache cache = imageCaches.get(0);
                 backgroundImage = LocalImage.saveLocalImage(
                         this,
                         cache.uuid,
@@ -688,18 +691,21 @@ public class ShortcutWidgetActivity extends Activity {
                 // If the background's file is missing, the whole list is cleared and failure is
                 // reported.
                 runOnUiThread(() -> Toast.makeText(this, "已删除丢失的图片，请重新确认", Toast.LENGTH_SHORT).show());
-                imageCacheList.clear();
 
                 Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(() -> callback.callbackImages(null, null));
+                handler.post(() -> {
+                    imageCacheList.clear();
+                    imagesAdapter.notifyDataSetChanged();
+                    callback.callbackImages(null, null);
+                });
 
                 return;
             }
 
             LocalImage foregroundImage = null;
-            if (imageCacheList.size() > 1) {
+            if (imageCaches.size() > 1) {
                 try {
-                    ImageCache cache = imageCacheList.get(1);
+                    ImageCache cache = imageCaches.get(1);
                     foregroundImage = LocalImage.saveLocalImage(
                             this,
                             cache.uuid,
@@ -711,9 +717,10 @@ public class ShortcutWidgetActivity extends Activity {
                     // reported.
                     runOnUiThread(() -> Toast.makeText(this, "已删除丢失的图片，请重新确认", Toast.LENGTH_SHORT).show());
 
-                    imageCacheList.remove(1);
-
-                    callback.callbackImages(null, null);
+                    runOnUiThread(() -> {
+                        removeImage(1);
+                        callback.callbackImages(null, null);
+                    });
 
                     return;
                 }
@@ -808,8 +815,8 @@ public class ShortcutWidgetActivity extends Activity {
         }
 
         /**
-         * Pool cache key built from the uri plus the crop box and center; moving the center
-         * therefore changes the key, and older cached bitmaps are not reused.
+         * Pool cache key built from the uri plus the crop box, center and radius; moving or
+         * resizing therefore changes the key, and older cached bitmaps are not reused.
          */
         public String getBitmapId() {
             return this.uri.toString()
@@ -818,7 +825,8 @@ public class ShortcutWidgetActivity extends Activity {
                     + "&right=" + this.cropRight
                     + "&bottom=" + this.cropBottom
                     + "&centerX=" + this.centerX
-                    + "&centerY=" + this.centerY;
+                    + "&centerY=" + this.centerY
+                    + "&radius=" + this.radius;
         }
 
         /**
@@ -831,7 +839,7 @@ public class ShortcutWidgetActivity extends Activity {
                 if (uuid == null) {
                     bitmap = BitmapApi.getCroppedImage(ShortcutWidgetActivity.this, uri, cropLeft, cropTop, cropRight, cropBottom);
                 } else {
-                    bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                    bitmap = BitmapApi.decodeStream(getContentResolver().openInputStream(uri));
                 }
             } catch (FileNotFoundException e) {
                 PowerToysLogger.L.error("Image[" + uri.toString() + "] not found");

@@ -26,6 +26,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
@@ -57,8 +58,8 @@ public class ShortcutWidgetService extends Service {
      */
     private static final BitmapPool bitmapPool;
     /**
-     * Per-widget configuration cache, filled lazily from the database. It is a plain HashMap with
-     * no locking, unlike the version map below.
+     * Per-widget configuration cache, filled lazily from the database. It is a ConcurrentHashMap,
+     * since renders on the pool's threads read and fill it while the main thread saves.
      */
     private static final Map<Integer, ShortcutWidgetConfiguration> shortcutWidgetConfigurationMap;
     /**
@@ -69,7 +70,7 @@ public class ShortcutWidgetService extends Service {
 
     static {
         bitmapPool = new BitmapPool();
-        shortcutWidgetConfigurationMap = new HashMap<>();
+        shortcutWidgetConfigurationMap = new ConcurrentHashMap<>();
         shortcutWidgetUpdateVersionMap = new HashMap<>();
     }
 
@@ -97,7 +98,7 @@ public class ShortcutWidgetService extends Service {
         final UUID uuid;
         try {
             uuid = UUID.fromString(jsonObject.getString("id"));
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             PowerToysLogger.L.error("Failed to read widget package id");
             PowerToysLogger.L.error(e);
             return null;

@@ -33,6 +33,20 @@ public class BitmapApi {
         return new ByteArrayInputStream(followingImageData);
     }
     /**
+     * Decodes the stream as BitmapFactory.decodeStream does, then closes it.
+     */
+    public static Bitmap decodeStream(InputStream inputStream) {
+        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException closeException) {
+                PowerToysLogger.L.error(closeException);
+            }
+        }
+        return bitmap;
+    }
+    /**
      * Crops the given fraction from each edge (0.25 means a quarter of that dimension) and caps
      * the longer side at MAX_BITMAP_SIZE, keeping the aspect ratio.
      */
@@ -47,7 +61,7 @@ public class BitmapApi {
             // Exif is read from its own stream because ExifInterface consumes it, so the decode
             // below opens the URI a second time.
             InputStream exifStream = context.getContentResolver().openInputStream(uri);
-            try {
+            try (exifStream) {
                 ExifInterface exif = new ExifInterface(exifStream);
                 final int exifOrientation = exif.getAttributeInt(
                         ExifInterface.TAG_ORIENTATION,
@@ -67,7 +81,7 @@ public class BitmapApi {
                 PowerToysLogger.L.error(exifReadException);
             }
         }
-        Bitmap originalImage = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri));
+        Bitmap originalImage = decodeStream(context.getContentResolver().openInputStream(uri));
         if (exifRotate != 0) {
             PowerToysLogger.L.info("Correct image orientation with rotation " + exifRotate + " degrees from exif");
             Matrix rotateMatrix = new Matrix();

@@ -96,17 +96,22 @@ public class BitmapPool {
          * it. Every reference is recycled no matter how many holders remain.
          */
         public void dropBitmaps() {
-            this.dropped = true;
-            if (this.bitmapReference != null && !this.bitmapReference.isEmpty()) {
-                this.bitmapReference.dropBitmap();
-                this.bitmapReference = null;
+            this.lock.lock();
+            try {
+                this.dropped = true;
+                if (this.bitmapReference != null && !this.bitmapReference.isEmpty()) {
+                    this.bitmapReference.dropBitmap();
+                    this.bitmapReference = null;
+                }
+                for (int i = 0; i < this.droppedBitmapReferenceList.size(); ++i) {
+                    BitmapReference bb = this.droppedBitmapReferenceList.get(i);
+                    if (!bb.isEmpty())
+                        bb.dropBitmap();
+                }
+                this.droppedBitmapReferenceList.clear();
+            } finally {
+                this.lock.unlock();
             }
-            for (int i = 0; i < this.droppedBitmapReferenceList.size(); ++i) {
-                BitmapReference bb = this.droppedBitmapReferenceList.get(i);
-                if (!bb.isEmpty())
-                    bb.dropBitmap();
-            }
-            this.droppedBitmapReferenceList.clear();
         }
 
         /**
@@ -199,6 +204,10 @@ public class BitmapPool {
                         if (currentRecord.bitmapReference != null)
                             currentRecord.droppedBitmapReferenceList.add(currentRecord.bitmapReference);
                         currentRecord.creating = false;
+                        // The list is cleared only if it is still the one this creation served,
+                        // so requests queued for a newer creation are not lost.
+                        if (currentRecord.bitmapSubmitterList == bitmapSubmitterList)
+                            currentRecord.bitmapSubmitterList = null;
                         if (bitmap != null) {
                             if (dropped) {
                                 bitmap.recycle();
@@ -208,10 +217,6 @@ public class BitmapPool {
                             // all waiting submitters have been given their retained references.
                             newBitmapReference = new BitmapReference(bitmap, null, null);
                             currentRecord.bitmapReference = newBitmapReference;
-                            // The list is cleared only if it is still the one this creation
-                            // served, so requests queued for a newer creation are not lost.
-                            if (currentRecord.bitmapSubmitterList == bitmapSubmitterList)
-                                currentRecord.bitmapSubmitterList = null;
                         }
                     } finally {
                         currentRecord.lock.unlock();
@@ -264,7 +269,7 @@ public class BitmapPool {
                 }
                 this.time = time;
                 if (this.bitmapReference != null) {
-                    if (this.bitmapReference.isUriAvailable()) {
+                    if (this.bitmapReference.isUriAvailable() && !this.bitmapReference.isEmpty()) {
                         BitmapUri bitmapUri = this.bitmapReference.retainBitmapUri();
                         this.lock.unlock();
                         locked = false;
@@ -298,6 +303,8 @@ public class BitmapPool {
                         if (currentRecord.bitmapReference != null)
                             currentRecord.droppedBitmapReferenceList.add(currentRecord.bitmapReference);
                         currentRecord.creating = false;
+                        if (currentRecord.bitmapUriSubmitterList == bitmapUriSubmitterList)
+                            currentRecord.bitmapUriSubmitterList = null;
                         if (bitmapUri != null) {
                             Bitmap bitmap = bitmapUri.getBitmap();
                             if (bitmap != null) {
@@ -313,8 +320,6 @@ public class BitmapPool {
                                 }
                                 newBitmapReference = new BitmapReference(bitmap, bitmapUri.getUri(), bitmapUriRecycler);
                                 currentRecord.bitmapReference = newBitmapReference;
-                                if (currentRecord.bitmapUriSubmitterList == bitmapUriSubmitterList)
-                                    currentRecord.bitmapUriSubmitterList = null;
                             }
                         }
                     } finally {
@@ -348,8 +353,8 @@ public class BitmapPool {
         }
 
         /**
-         * Releases one hold on whichever reference owns this bitmap. Returns true if a replaced
-         * reference became empty, which tells the pool to stop mapping the bitmap.
+         * Releases one hold on whichever reference owns this bitmap. Returns true if the replaced
+         * reference that held it became empty, which tells the pool to stop mapping the bitmap.
          */
         public boolean releaseBitmap(Bitmap bitmap) {
             this.lock.lock();
@@ -360,15 +365,18 @@ public class BitmapPool {
                         this.bitmapReference = null;
                 }
                 Set<BitmapReference> emptyReferenceSet = new HashSet<>();
+                boolean released = false;
                 for (BitmapReference bb : this.droppedBitmapReferenceList) {
-                    if (bb.bitmap == bitmap)
+                    if (bb.bitmap == bitmap) {
                         bb.releaseBitmap();
+                        released |= bb.isEmpty();
+                    }
                     if (bb.isEmpty())
                         emptyReferenceSet.add(bb);
                 }
                 for (BitmapReference bb : emptyReferenceSet)
                     this.droppedBitmapReferenceList.remove(bb);
-                return emptyReferenceSet.size() > 0;
+                return released;
             } finally {
                 this.lock.unlock();
             }
@@ -519,7 +527,7 @@ public class BitmapPool {
             this.strongLruList.clear();
             this.idMap.clear();
             // After this the executor rejects new tasks, so later asynchronous creations through
-            // this pool cannot be queued.
+            // this pool are answered with null instead of being queued.
             this.executorService.shutdownNow();
         } finally {
             this.lock.unlock();
@@ -633,6 +641,11 @@ public class BitmapPool {
             // A missing bitmap is created on the executor. The submitter runs on the calling
             // thread's Looper, not on the worker.
             record.getBitmap(nowTime, (String id2, BitmapSubmitter submitter2) -> {
+                // A dropped pool's executor takes no more tasks: the request is answered with null.
+                if (this.executorService.isShutdown()) {
+                    submitter2.submitBitmap(id2, null);
+                    return;
+                }
                 this.executorService.execute(() -> {
                     creator.createBitmap(id2, (String id3, Bitmap bitmap) -> {
                         if (bitmap != null) {
@@ -679,6 +692,10 @@ public class BitmapPool {
             BitmapRecord currentRecord = record;
 
             record.getBitmapUri(nowTime, (String id2, BitmapUriSubmitter submitter2) -> {
+                if (this.executorService.isShutdown()) {
+                    submitter2.submitBitmapUri(id2, null, null);
+                    return;
+                }
                 this.executorService.execute(() -> {
                     creator.createBitmapUri(id2, (String id3, BitmapUri bitmapUri, BitmapUriRecycler bitmapUriRecycler) -> {
                         Bitmap bitmap = bitmapUri != null ? bitmapUri.getBitmap() : null;

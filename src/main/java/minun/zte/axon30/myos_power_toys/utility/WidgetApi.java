@@ -132,7 +132,7 @@ public class WidgetApi {
             // case and deeper paths are skipped.
             if ("widgets".equals(file.getParent()) && file.getName().toLowerCase(Locale.ROOT).endsWith(".json")) {
                 InputStream widgetJSONFileStream = zipFile.getInputStream(entry);
-                try {
+                try (widgetJSONFileStream) {
                     JSONObject widgetJSONObject = new JSONObject(StreamApi.readAsString(widgetJSONFileStream));
                     String widgetType = widgetJSONObject.getString("type");
                     WidgetConfiguration widget = null;

@@ -86,7 +86,8 @@ public class BitmapView extends ImageView {
 
     public void setCornerRadius(float cornerRadius) {
         this.cornerRadius = cornerRadius;
-        // Only invalidates; the outline provider reads the radius field directly.
+        // The outline provider reads the radius field directly; the outline is built anew with it.
+        invalidateOutline();
         invalidate();
     }
 
@@ -139,6 +140,8 @@ public class BitmapView extends ImageView {
 
     @Override
     protected void onDetachedFromWindow() {
+        // A load still pending now is stale: its result goes back to the pool, not onto this view.
+        ++bitmapVersion;
         if (currentBitmapPool != null && currentBitmap != null) {
             // The drawable is cleared before the bitmap is returned, so the view never draws a
             // bitmap the pool may reuse.
@@ -156,13 +159,13 @@ public class BitmapView extends ImageView {
     private void releaseBitmap() {
         BitmapPool bitmapPool = currentBitmapPool;
         Bitmap bitmap = currentBitmap;
+        // All fields are cleared before the pool call, so a re-entrant path cannot release the
+        // same bitmap twice, and a detached view no longer reloads a request it replaced.
+        currentBitmapID = null;
+        currentBitmapPool = null;
+        currentBitmap = null;
+        currentBitmapCreator = null;
         if (bitmapPool != null && bitmap != null) {
-            // All fields are cleared before the pool call, so a re-entrant path cannot release the
-            // same bitmap twice.
-            currentBitmapID = null;
-            currentBitmapPool = null;
-            currentBitmap = null;
-            currentBitmapCreator = null;
             bitmapPool.releaseBitmap(bitmap);
         }
     }
@@ -175,10 +178,16 @@ public class BitmapView extends ImageView {
             PowerToysLogger.L.error("Missing bitmap pool for bitmap view");
             return;
         }
+        // Kept while the load is pending, so a view detached and attached again meanwhile reloads it.
+        this.currentBitmapID = id;
+        this.currentBitmapPool = bitmapPool;
+        this.currentBitmapCreator = creator;
         bitmapPool.getBitmap(id, creator, (loadedId, bitmap) -> {
             Runnable processor = () -> {
-                // Ignore results of outdated requests
+                // Ignore results of outdated requests, handing their bitmaps back to the pool
                 if (version != bitmapVersion) {
+                    if (bitmap != null)
+                        bitmapPool.releaseBitmap(bitmap);
                     return;
                 }
                 // Only now, on the main thread and with a current version, is the previous bitmap
@@ -188,6 +197,7 @@ public class BitmapView extends ImageView {
                     this.currentBitmapID = loadedId;
                     this.currentBitmapPool = bitmapPool;
                     this.currentBitmap = bitmap;
+                    this.currentBitmapCreator = creator;
                     // super is called so that the version is not raised again and the release
                     // logic in the override is skipped.
                     super.setImageDrawable(new BitmapDrawable(getResources(), bitmap));

@@ -62,4 +62,13 @@ public class DecorationWidgetTest {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         assertTrue(PowerToysDatabase.getInstance(app()).getAllWidgetList(app(), false).isEmpty());
     }
+
+    @Test
+    public void aStoredWidgetWhoseImageCannotBeReadIsLeftUndrawn() {
+        int id = placeWidget(DecorationWidgetProvider.class, 148, 148);
+        PowerToysDatabase.getInstance(app()).saveWidgetConfiguration(id, false, "decoration", "{}");
+        sendToProvider(DecorationWidgetProvider.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        assertNull(widgetBitmap(id, R.id.decoration_widget_image));
+    }
 }

@@ -124,6 +124,34 @@ public class ImageWidgetTest {
         assertNull(jobScheduler.getPendingJob(ImageWidgetService.JOB_ID));
     }
 
+    @Test
+    public void reEditingKeepsTheHiddenStateAndTheSelectionAfterAnEarlierImageIsRemoved() throws Exception {
+        int id = placeWidget(ImageWidgetProvider.class, 148, 148);
+        List<LocalImage> images = new ArrayList<>();
+        for (int color : new int[]{RED, BLUE}) {
+            images.add(LocalImage.saveLocalImage(app(), null, writeImage(color + ".png", 20, 20, color, color), 0, 0, 0, 0, 0.5f, 0.5f, 1));
+        }
+        ImageWidgetService.saveImageWidgetConfiguration(app(), id, true, images);
+        Activity activity = Robolectric.buildActivity(ImageWidgetActivity.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        RecyclerView gallery = activity.findViewById(R.id.image_widget_activity_gallery_view);
+        gallery.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.widget_image_content).performClick();
+        gallery.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.widget_image_remove).performClick();
+        PositionImageView preview = activity.findViewById(R.id.image_widget_activity_preview);
+        waitFor(() -> preview.getBitmap() != null);
+        long now = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, preview.getHeight() / 2f, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, preview.getHeight() / 2f, 0));
+
+        activity.findViewById(R.id.image_widget_activity_confirm).performClick();
+        waitFor(activity::isFinishing);
+        ImageWidgetConfiguration saved = ImageWidgetService.loadImageWidget(app(), id);
+        assertTrue(saved.isHidden());
+        assertEquals(1, saved.getImageList().size());
+        assertEquals(images.get(1).getUuid(), saved.getImageList().get(0).getUuid());
+        assertNotEquals(0.5f, saved.getImageList().get(0).getCenterX(), 0.01f);
+    }
+
     private static int shownColor(int id) {
         Bitmap shown = widgetBitmap(id, R.id.image_widget_image_view);
         return shown == null ? 0 : shown.getPixel(74, 74);

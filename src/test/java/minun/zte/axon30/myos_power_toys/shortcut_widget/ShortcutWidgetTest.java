@@ -108,6 +108,27 @@ public class ShortcutWidgetTest {
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
+    @Test
+    public void theAddSlotAppendsAfterACancelledReplaceAndAMissingBackgroundEmptiesTheGallery() throws Exception {
+        Activity activity = openSetupScreen(placeWidget(ShortcutWidgetProvider.class, 148, 148));
+        Uri background = writeImage("background.png", 40, 40, RED, RED);
+        addImage(activity, 0, background);
+        chooseApp(activity);
+        activity.findViewById(R.id.shortcut_widget_activity_replace_image).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+        addImage(activity, 1, writeImage("foreground.png", 40, 40, BLUE, BLUE));
+        RecyclerView gallery = activity.findViewById(R.id.shortcut_widget_activity_gallery_view);
+        assertEquals(View.VISIBLE, gallery.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.widget_image_remove).getVisibility());
+
+        assertTrue(new java.io.File(background.getPath()).delete());
+        activity.findViewById(R.id.shortcut_widget_activity_confirm).performClick();
+        waitFor(() -> "已删除丢失的图片，请重新确认".equals(ShadowToast.getTextOfLatestToast()));
+        idle();
+        assertEquals(1, gallery.getChildCount());
+        assertFalse(activity.isFinishing());
+    }
+
     private static void pinch(View view, int action, float halfSpan) {
         MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
