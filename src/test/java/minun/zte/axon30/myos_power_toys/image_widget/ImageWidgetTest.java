@@ -80,11 +80,7 @@ public class ImageWidgetTest {
     @Test
     public void widgetMovesOnByTapJobAndScreenOnAndIsHiddenWhenDeleted() throws Exception {
         int id = placeWidget(ImageWidgetProvider.class, 148, 148);
-        List<LocalImage> images = new ArrayList<>();
-        for (int color : new int[]{RED, BLUE}) {
-            images.add(LocalImage.saveLocalImage(app(), null, writeImage(color + ".png", 20, 20, color, color), 0, 0, 0, 0, 0.5f, 0.5f, 1));
-        }
-        ImageWidgetService.saveImageWidgetConfiguration(app(), id, false, images);
+        saveRedAndBlue(id, false);
         waitFor(() -> shownColor(id) == RED);
         Bitmap shown = widgetBitmap(id, R.id.image_widget_image_view);
         assertEquals(148, shown.getWidth());
@@ -127,11 +123,7 @@ public class ImageWidgetTest {
     @Test
     public void reEditingKeepsTheHiddenStateAndTheSelectionAfterAnEarlierImageIsRemoved() throws Exception {
         int id = placeWidget(ImageWidgetProvider.class, 148, 148);
-        List<LocalImage> images = new ArrayList<>();
-        for (int color : new int[]{RED, BLUE}) {
-            images.add(LocalImage.saveLocalImage(app(), null, writeImage(color + ".png", 20, 20, color, color), 0, 0, 0, 0, 0.5f, 0.5f, 1));
-        }
-        ImageWidgetService.saveImageWidgetConfiguration(app(), id, true, images);
+        List<LocalImage> images = saveRedAndBlue(id, true);
         Activity activity = Robolectric.buildActivity(ImageWidgetActivity.class,
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
         RecyclerView gallery = activity.findViewById(R.id.image_widget_activity_gallery_view);
@@ -150,6 +142,18 @@ public class ImageWidgetTest {
         assertEquals(1, saved.getImageList().size());
         assertEquals(images.get(1).getUuid(), saved.getImageList().get(0).getUuid());
         assertNotEquals(0.5f, saved.getImageList().get(0).getCenterX(), 0.01f);
+    }
+
+    /**
+     * Saves the widget with a red and a blue image, focus centred.
+     */
+    private static List<LocalImage> saveRedAndBlue(int id, boolean hidden) throws Exception {
+        List<LocalImage> images = new ArrayList<>();
+        for (int color : new int[]{RED, BLUE}) {
+            images.add(LocalImage.saveLocalImage(app(), null, writeImage(color + ".png", 20, 20, color, color), 0, 0, 0, 0, 0.5f, 0.5f, 1));
+        }
+        ImageWidgetService.saveImageWidgetConfiguration(app(), id, hidden, images);
+        return images;
     }
 
     private static int shownColor(int id) {

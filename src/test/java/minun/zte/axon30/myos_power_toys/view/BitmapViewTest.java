@@ -23,6 +23,12 @@ import minun.zte.axon30.myos_power_toys.utility.BitmapPool;
 public class BitmapViewTest {
     private final Bitmap[] created = new Bitmap[1];
 
+    private static FrameLayout shownParent() {
+        FrameLayout parent = new FrameLayout(Robolectric.buildActivity(Activity.class).setup().get());
+        ((Activity) parent.getContext()).setContentView(parent);
+        return parent;
+    }
+
     private BitmapView attachedView(FrameLayout parent) {
         BitmapView view = new BitmapView(parent.getContext());
         view.setBitmapPool(new BitmapPool());
@@ -43,8 +49,7 @@ public class BitmapViewTest {
 
     @Test
     public void aViewAttachedAgainShowsItsImageAgain() throws Exception {
-        FrameLayout parent = new FrameLayout(Robolectric.buildActivity(Activity.class).setup().get());
-        ((Activity) parent.getContext()).setContentView(parent);
+        FrameLayout parent = shownParent();
         BitmapView view = attachedView(parent);
         load(view);
         waitFor(() -> shown(view) != null);
@@ -57,8 +62,7 @@ public class BitmapViewTest {
 
     @Test
     public void aLoadThatEndsAfterTheViewIsDetachedGoesBackToThePool() throws Exception {
-        FrameLayout parent = new FrameLayout(Robolectric.buildActivity(Activity.class).setup().get());
-        ((Activity) parent.getContext()).setContentView(parent);
+        FrameLayout parent = shownParent();
         BitmapView view = attachedView(parent);
         load(view);
         parent.removeView(view);
