@@ -60,14 +60,7 @@ public class ImageWidgetTest {
         RecyclerView gallery = activity.findViewById(R.id.image_widget_activity_gallery_view);
         gallery.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.widget_image_content).performClick();
         pickImage(activity, writeImage("picked.png", 200, 100, RED, BLUE));
-        PositionImageView preview = activity.findViewById(R.id.image_widget_activity_preview);
-        waitFor(() -> preview.getBitmap() != null);
-        long now = SystemClock.uptimeMillis();
-        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, preview.getHeight() / 2f, 0));
-        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, preview.getHeight() / 2f, 0));
-
-        activity.findViewById(R.id.image_widget_activity_confirm).performClick();
-        waitFor(activity::isFinishing);
+        dragFocusToTheLeftEdgeAndConfirm(activity);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(id, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
         waitFor(() -> widgetBitmap(id, R.id.image_widget_image_view) != null);
@@ -129,6 +122,19 @@ public class ImageWidgetTest {
         RecyclerView gallery = activity.findViewById(R.id.image_widget_activity_gallery_view);
         gallery.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.widget_image_content).performClick();
         gallery.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.widget_image_remove).performClick();
+        dragFocusToTheLeftEdgeAndConfirm(activity);
+        ImageWidgetConfiguration saved = ImageWidgetService.loadImageWidget(app(), id);
+        assertTrue(saved.isHidden());
+        assertEquals(1, saved.getImageList().size());
+        assertEquals(images.get(1).getUuid(), saved.getImageList().get(0).getUuid());
+        assertNotEquals(0.5f, saved.getImageList().get(0).getCenterX(), 0.01f);
+    }
+
+    /**
+     * Taps the preview's left edge once it shows an image, which moves the focus there, then
+     * confirms and waits for the screen to close.
+     */
+    private static void dragFocusToTheLeftEdgeAndConfirm(Activity activity) throws InterruptedException {
         PositionImageView preview = activity.findViewById(R.id.image_widget_activity_preview);
         waitFor(() -> preview.getBitmap() != null);
         long now = SystemClock.uptimeMillis();
@@ -137,11 +143,6 @@ public class ImageWidgetTest {
 
         activity.findViewById(R.id.image_widget_activity_confirm).performClick();
         waitFor(activity::isFinishing);
-        ImageWidgetConfiguration saved = ImageWidgetService.loadImageWidget(app(), id);
-        assertTrue(saved.isHidden());
-        assertEquals(1, saved.getImageList().size());
-        assertEquals(images.get(1).getUuid(), saved.getImageList().get(0).getUuid());
-        assertNotEquals(0.5f, saved.getImageList().get(0).getCenterX(), 0.01f);
     }
 
     /**
