@@ -69,11 +69,11 @@ public final class Host {
     public static void newProcess() {
         ReflectionHelpers.setStaticField(PowerToysDatabase.class, "globalInstance", null);
         ReflectionHelpers.setStaticField(ImageWidgetService.class, "lockScreenReceiver", null);
-        for (String name : new String[]{"imageWidgetConfigurationList", "imageWidgetAnimationStates", "imageWidgetUpdateVersionMap"}) {
+        for (String name : new String[]{"imageWidgetConfigurationMap", "imageWidgetAnimationStates", "imageWidgetUpdateVersionMap"}) {
             ((Map<?, ?>) ReflectionHelpers.getStaticField(ImageWidgetService.class, name)).clear();
         }
         ((Map<?, ?>) ReflectionHelpers.getStaticField(ShortcutWidgetService.class, "shortcutWidgetConfigurationMap")).clear();
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(DecorationWidgetService.class, "imageWidgetConfigurationList")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(DecorationWidgetService.class, "decorationWidgetConfigurationMap")).clear();
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Robolectric.buildContentProvider(ResourceProvider.class)
                 .create(app().getPackageManager().resolveContentProvider(ResourceProvider.AUTHORITY, 0));

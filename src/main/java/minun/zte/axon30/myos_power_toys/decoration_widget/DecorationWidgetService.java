@@ -43,8 +43,8 @@ import org.json.JSONObject;
 
 public class DecorationWidgetService extends Service {
     private static final BitmapPool bitmapPool = new BitmapPool();
-    private static final Map<Integer, DecorationWidgetConfiguration> imageWidgetConfigurationList = new HashMap<>();
-    private static final Map<Integer, Integer> imageWidgetUpdateVersionMap = new HashMap<>();
+    private static final Map<Integer, DecorationWidgetConfiguration> decorationWidgetConfigurationMap = new HashMap<>();
+    private static final Map<Integer, Integer> decorationWidgetUpdateVersionMap = new HashMap<>();
 
     /**
      * A malformed JSON string is only logged. The result then carries a null image rather than
@@ -126,10 +126,10 @@ public class DecorationWidgetService extends Service {
     public static Bitmap getImageBitmap(Context context, BitmapPool bitmapPool, int appWidgetId, int index, int targetWidth, int targetHeight, int cornerRadius) {
         // Unlike updateDecorationWidget, a null result from the database is cached here too. A
         // later call will then reuse the null until saveDecorationWidgetConfiguration replaces it.
-        DecorationWidgetConfiguration config = imageWidgetConfigurationList.get(appWidgetId);
+        DecorationWidgetConfiguration config = decorationWidgetConfigurationMap.get(appWidgetId);
         if (config == null) {
             config = loadDecorationWidget(context, appWidgetId);
-            imageWidgetConfigurationList.put(appWidgetId, config);
+            decorationWidgetConfigurationMap.put(appWidgetId, config);
         }
 
         return getImageBitmap(context, bitmapPool, config, index, targetWidth, targetHeight, cornerRadius);
@@ -187,21 +187,21 @@ public class DecorationWidgetService extends Service {
      * callbacks may read it on another thread. A never-updated id reads as 1 in getUpdateVersion.
      */
     private static int createUpdateVersion(int appWidgetId) {
-        synchronized (imageWidgetUpdateVersionMap) {
-            Integer version = imageWidgetUpdateVersionMap.get(appWidgetId);
+        synchronized (decorationWidgetUpdateVersionMap) {
+            Integer version = decorationWidgetUpdateVersionMap.get(appWidgetId);
             if (version == null) {
                 version = 1;
             } else {
                 version = version + 1;
             }
-            imageWidgetUpdateVersionMap.put(appWidgetId, version);
+            decorationWidgetUpdateVersionMap.put(appWidgetId, version);
             return version;
         }
     }
 
     private static int getUpdateVersion(int appWidgetId) {
-        synchronized (imageWidgetUpdateVersionMap) {
-            Integer version = imageWidgetUpdateVersionMap.get(appWidgetId);
+        synchronized (decorationWidgetUpdateVersionMap) {
+            Integer version = decorationWidgetUpdateVersionMap.get(appWidgetId);
             if (version == null) {
                 return 1;
             }
@@ -247,11 +247,11 @@ public class DecorationWidgetService extends Service {
         // every updated id.
         WidgetLayoutInfo widgetInfo = PowerToysDatabase.getInstance(context).getWidgetLayoutInfo(context, appWidgetId);
 
-        DecorationWidgetConfiguration config = imageWidgetConfigurationList.get(appWidgetId);
+        DecorationWidgetConfiguration config = decorationWidgetConfigurationMap.get(appWidgetId);
         if (config == null) {
             config = loadDecorationWidget(context, appWidgetId);
             if (config != null) {
-                imageWidgetConfigurationList.put(appWidgetId, config);
+                decorationWidgetConfigurationMap.put(appWidgetId, config);
             }
         }
         if (config == null || config.getImage() == null) {
@@ -294,7 +294,7 @@ public class DecorationWidgetService extends Service {
     public static void saveDecorationWidgetConfiguration(Context context, int appWidgetId, boolean hidden, LocalImage image) {
         // Cached before the database write so the following refresh renders the new image without
         // reloading it.
-        imageWidgetConfigurationList.put(appWidgetId, new DecorationWidgetConfiguration(appWidgetId, image, hidden));
+        decorationWidgetConfigurationMap.put(appWidgetId, new DecorationWidgetConfiguration(appWidgetId, image, hidden));
 
         JSONObject object = LocalImage.getImageWidgetJSONObject(image);
 

@@ -62,7 +62,7 @@ public class ImageWidgetService extends JobService {
     public static final String ACTION_CHANGE_IMAGE = "minun.zte.axon30.myos_power_toys.image_widget.CHANGE_IMAGE";
 
     private static final BitmapPool bitmapPool = new BitmapPool();
-    private static final Map<Integer, ImageWidgetConfiguration> imageWidgetConfigurationList = new HashMap<>();
+    private static final Map<Integer, ImageWidgetConfiguration> imageWidgetConfigurationMap = new HashMap<>();
     private static final Map<Integer, ImageWidgetAnimationState> imageWidgetAnimationStates = new HashMap<>();
     private static final Map<Integer, Integer> imageWidgetUpdateVersionMap = new HashMap<>();
 
@@ -158,10 +158,10 @@ public class ImageWidgetService extends JobService {
      * reload it; the overload below then draws only the white background.
      */
     public static Bitmap getImageBitmap(Context context, BitmapPool bitmapPool, int appWidgetId, int currentIndex, int targetWidth, int targetHeight, int radius) {
-        ImageWidgetConfiguration imageWidgetConfiguration = imageWidgetConfigurationList.get(appWidgetId);
+        ImageWidgetConfiguration imageWidgetConfiguration = imageWidgetConfigurationMap.get(appWidgetId);
         if (imageWidgetConfiguration == null) {
             imageWidgetConfiguration = loadImageWidget(context, appWidgetId);
-            imageWidgetConfigurationList.put(appWidgetId, imageWidgetConfiguration);
+            imageWidgetConfigurationMap.put(appWidgetId, imageWidgetConfiguration);
         }
         return getImageBitmap(context, bitmapPool, imageWidgetConfiguration, currentIndex, targetWidth, targetHeight, radius);
     }
@@ -270,11 +270,11 @@ public class ImageWidgetService extends JobService {
             imageWidgetAnimationStates.put(appWidgetId, imageWidgetAnimationState);
         }
         final ImageWidgetAnimationState animationState = imageWidgetAnimationState;
-        ImageWidgetConfiguration imageWidgetConfiguration = imageWidgetConfigurationList.get(appWidgetId);
+        ImageWidgetConfiguration imageWidgetConfiguration = imageWidgetConfigurationMap.get(appWidgetId);
         if (imageWidgetConfiguration == null) {
             imageWidgetConfiguration = loadImageWidget(context, appWidgetId);
             if (imageWidgetConfiguration != null) {
-                imageWidgetConfigurationList.put(appWidgetId, imageWidgetConfiguration);
+                imageWidgetConfigurationMap.put(appWidgetId, imageWidgetConfiguration);
             }
         }
 
@@ -437,7 +437,7 @@ public class ImageWidgetService extends JobService {
      * redraws even if the image index and size are unchanged.
      */
     public static void saveImageWidgetConfiguration(Context c, int appWidgetId, boolean isHidden, List<LocalImage> imageList) {
-        imageWidgetConfigurationList.put(appWidgetId, new ImageWidgetConfiguration(appWidgetId, imageList, isHidden));
+        imageWidgetConfigurationMap.put(appWidgetId, new ImageWidgetConfiguration(appWidgetId, imageList, isHidden));
 
         JSONArray jsonArray = LocalImage.getImageWidgetListJSONArray(imageList);
         PowerToysDatabase.getInstance(c).saveWidgetConfiguration(appWidgetId, isHidden, "image", jsonArray.toString());
