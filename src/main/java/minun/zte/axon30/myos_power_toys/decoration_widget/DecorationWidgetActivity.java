@@ -91,18 +91,18 @@ public class DecorationWidgetActivity extends Activity {
 
           //Outline
           DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-          PositionImageView ivSetImage = findViewById(R.id.decoration_widget_activity_preview);
-          ivSetImage.setOutlineProvider(new ViewOutlineProvider() {
+          PositionImageView previewView = findViewById(R.id.decoration_widget_activity_preview);
+          previewView.setOutlineProvider(new ViewOutlineProvider() {
                @Override
                public void getOutline(View view, Outline outline) {
                     // Corner radius is 8 dp, e.g. 22 px at density 2.75.
                     outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), 8f * displayMetrics.density);
                }
           });
-          ivSetImage.setClipToOutline(true);
+          previewView.setClipToOutline(true);
 
           // NoCenter
-          ivSetImage.setNoCenter(true);
+          previewView.setNoCenter(true);
 
           // Listener
           findViewById(R.id.decoration_widget_activity_replace_image).setOnClickListener(view -> pickUpNewImage());
@@ -131,10 +131,10 @@ public class DecorationWidgetActivity extends Activity {
 
      @Override
      protected void onDestroy() {
-          PositionImageView ivSetImage = findViewById(R.id.decoration_widget_activity_preview);
-          Bitmap bitmap = ivSetImage.getBitmap();
+          PositionImageView previewView = findViewById(R.id.decoration_widget_activity_preview);
+          Bitmap bitmap = previewView.getBitmap();
           if (bitmap != null) {
-               ivSetImage.setBitmap(this, null);
+               previewView.setBitmap(this, null);
                this.bitmapPool.releaseBitmap(bitmap);
           }
           this.bitmapPool.dropAllBitmaps();
@@ -153,12 +153,12 @@ public class DecorationWidgetActivity extends Activity {
       * has started, so a slow load cannot overwrite a later pick.
       */
      private void updatePreviewImage() {
-          PositionImageView ivSetImage = findViewById(R.id.decoration_widget_activity_preview);
+          PositionImageView previewView = findViewById(R.id.decoration_widget_activity_preview);
 
           // replace old image
-          Bitmap bitmap = ivSetImage.getBitmap();
+          Bitmap bitmap = previewView.getBitmap();
           if (bitmap != null) {
-               ivSetImage.setBitmap(null, null);
+               previewView.setBitmap(null, null);
                this.bitmapPool.releaseBitmap(bitmap);
           }
 
@@ -174,19 +174,19 @@ public class DecorationWidgetActivity extends Activity {
                               return;
                          }
                          submitter.submitBitmap(bitmapId, this.imageCache.getBitmap());
-                    }, (bitmapId, bitmap1) -> {
+                    }, (bitmapId, previewBitmap) -> {
                          if (nextPreviewVersion != version) {
                               return;
                          }
-                         if (bitmap1 != null) {
-                              ivSetImage.setBitmap(this, bitmap1);
-                              ivSetImage.setMode(PositionImageView.Mode.FOREGROUND);
+                         if (previewBitmap != null) {
+                              previewView.setBitmap(this, previewBitmap);
+                              previewView.setMode(PositionImageView.Mode.FOREGROUND);
                          } else {
-                              ivSetImage.setBitmap(null, null);
+                              previewView.setBitmap(null, null);
                          }
                     });
                } else {
-                    ivSetImage.setBitmap(this, null);
+                    previewView.setBitmap(this, null);
                }
           }
      }

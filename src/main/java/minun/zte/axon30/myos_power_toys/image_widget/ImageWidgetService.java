@@ -326,11 +326,11 @@ public class ImageWidgetService extends JobService {
             // Both frames are rendered: the previous index feeds the "last" view underneath and
             // the next index feeds the freshly added subview, so the layout can transition from
             // one to the other.
-            Bitmap bitmap1 = getImageBitmap(context, bitmapPool, appWidgetId, currentIndex, actualWidth, actualHeight, actualRadius);
-            Bitmap bitmap2 = getImageBitmap(context, bitmapPool, appWidgetId, nextIndex, actualWidth, actualHeight, actualRadius);
-            animateBitmaps[0] = bitmap1;
-            animateBitmaps[1] = bitmap2;
-            bitmapSubmitter.submitBitmap(bitmapTag, bitmap2);
+            Bitmap currentBitmap = getImageBitmap(context, bitmapPool, appWidgetId, currentIndex, actualWidth, actualHeight, actualRadius);
+            Bitmap nextBitmap = getImageBitmap(context, bitmapPool, appWidgetId, nextIndex, actualWidth, actualHeight, actualRadius);
+            animateBitmaps[0] = currentBitmap;
+            animateBitmaps[1] = nextBitmap;
+            bitmapSubmitter.submitBitmap(bitmapTag, nextBitmap);
         }, (bitmapTag, bitmap) -> {
             if (getUpdateVersion(appWidgetId) != updateVersion) {
                 if (animateBitmaps[0] != null) {

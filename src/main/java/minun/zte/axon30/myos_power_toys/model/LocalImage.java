@@ -234,8 +234,8 @@ public class LocalImage {
     }
 
     public void getBitmap(Context context, BitmapPool bitmapPool, int width, int height, Mode mode, int radius, BitmapPool.BitmapSubmitter bitmapSubmitter) {
-        bitmapPool.getBitmap(getBitmapId(width, height, mode, radius), (bitmapId, bitmapSubmitter1) ->
-                bitmapSubmitter1.submitBitmap(bitmapId, getBitmapSync(context, getRawBitmapSync(context, bitmapPool), centerX, centerY, this.radius, width, height, mode, radius)),
+        bitmapPool.getBitmap(getBitmapId(width, height, mode, radius), (bitmapId, poolSubmitter) ->
+                poolSubmitter.submitBitmap(bitmapId, getBitmapSync(context, getRawBitmapSync(context, bitmapPool), centerX, centerY, this.radius, width, height, mode, radius)),
                 bitmapSubmitter);
     }
 

@@ -598,7 +598,7 @@ public class ShortcutWidgetActivity extends Activity {
                         PowerToysLogger.L.info("test");
                         // The background is rendered with COVER at the background view's current
                         // width and height, keyed by the background image's bitmap id.
-                        backgroundView.updateBitmap("background:" + backgroundCache.getBitmapId(), (bitmapId1, submitter) -> {
+                        backgroundView.updateBitmap("background:" + backgroundCache.getBitmapId(), (backgroundBitmapId, submitter) -> {
                             Bitmap backgroundBitmap = LocalImage.getBitmapSync(
                                     this,
                                     backgroundCache.getBitmap(),
@@ -609,7 +609,7 @@ public class ShortcutWidgetActivity extends Activity {
                                     backgroundView.getHeight(),
                                     LocalImage.Mode.COVER, 0);
                             PowerToysLogger.L.info("test2");
-                            submitter.submitBitmap(bitmapId1, backgroundBitmap);
+                            submitter.submitBitmap(backgroundBitmapId, backgroundBitmap);
                         });
                     }
                 } else {

@@ -519,19 +519,19 @@ public class ShortcutWidgetService extends Service {
             int radius = Math.round(layoutInfo.getRadius() * layoutInfo.getDensity());
             String cacheKey = ("shortcut_widget:" + appWidgetId + "?width=" + width + "&height=" + height);
             // Stale requests (a newer update version exists) submit or drop their bitmap without drawing
-            bitmapPool.getBitmap(cacheKey, (cacheKey1, bitmapListener) -> {
+            bitmapPool.getBitmap(cacheKey, (requestedCacheKey, bitmapListener) -> {
                 if (getUpdateVersion(appWidgetId) != updateVersion) {
-                    bitmapListener.submitBitmap(cacheKey1, null);
+                    bitmapListener.submitBitmap(requestedCacheKey, null);
                     return;
                 }
-                PowerToysLogger.L.info("Creating missing cached bitmap of shortcut widget[" + cacheKey1 + "]");
+                PowerToysLogger.L.info("Creating missing cached bitmap of shortcut widget[" + requestedCacheKey + "]");
                 bitmapListener.submitBitmap(
-                        cacheKey1,
+                        requestedCacheKey,
                         getImageBitmap(
                                 context, bitmapPool, appWidgetId, width, height, radius
                         )
                 );
-            }, (cacheKey12, bitmap) -> {
+            }, (loadedCacheKey, bitmap) -> {
                 // A stale result still has to return its bitmap to the pool, or it would never be
                 // reused.
                 if (getUpdateVersion(appWidgetId) != updateVersion) {

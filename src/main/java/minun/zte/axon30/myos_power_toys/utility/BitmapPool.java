@@ -409,17 +409,17 @@ public class BitmapPool {
         public void dropBitmap() {
             ++this.version;
             this.referenceCount = 0;
-            Bitmap rbitmap = this.bitmap;
+            Bitmap droppedBitmap = this.bitmap;
             this.bitmap = null;
-            if (rbitmap != null && !rbitmap.isRecycled())
-                rbitmap.recycle();
-            Uri ruri = this.uri;
-            if (ruri != null) {
-                BitmapUriRecycler rbitmapUriRecycler = this.bitmapUriRecycler;
-                if (rbitmapUriRecycler != null) {
+            if (droppedBitmap != null && !droppedBitmap.isRecycled())
+                droppedBitmap.recycle();
+            Uri droppedUri = this.uri;
+            if (droppedUri != null) {
+                BitmapUriRecycler droppedRecycler = this.bitmapUriRecycler;
+                if (droppedRecycler != null) {
                     this.uri = null;
                     this.bitmapUriRecycler = null;
-                    rbitmapUriRecycler.removeBitmapUri(ruri);
+                    droppedRecycler.removeBitmapUri(droppedUri);
                 } else
                     this.uri = null;
             }
@@ -452,7 +452,7 @@ public class BitmapPool {
             --this.referenceCount;
             if (this.referenceCount == 0) {
                 if (this.bitmap != null && !this.bitmap.isRecycled()) {
-                    final int rversion = this.version;
+                    final int releasedVersion = this.version;
                     // On a thread without a Looper the bitmap is recycled at once. Otherwise
                     // recycling waits 2000 ms, so a bitmap released and requested again soon can
                     // be reused.
@@ -466,7 +466,7 @@ public class BitmapPool {
                         new Handler(Looper.myLooper()).postDelayed(() -> {
                             // Any retain or drop in the meantime changed the version, and this
                             // recycle is skipped.
-                            if (rversion != this.version)
+                            if (releasedVersion != this.version)
                                 return;
                             Bitmap oldBitmap = this.bitmap;
                             if (oldBitmap != null && !oldBitmap.isRecycled()) {
@@ -578,12 +578,12 @@ public class BitmapPool {
                 // no usable Bitmap in store: release the pool lock while the creator runs
                 lock.unlock();
                 locked[0] = false;
-                creator.createBitmap(bitmapId, (String bitmapId2, Bitmap bitmap) -> {
+                creator.createBitmap(bitmapId, (String createdBitmapId, Bitmap bitmap) -> {
                     // re-acquire the pool lock before handing the created Bitmap back
                     lock.lock();
                     locked[0] = true;
                     this.bitmapMap.put(bitmap, currentRecord);
-                    bitmapSubmitter.submitBitmap(bitmapId2, bitmap);
+                    bitmapSubmitter.submitBitmap(createdBitmapId, bitmap);
                 });
             }, (String bitmapId, Bitmap bitmap) -> {
                 result[0] = bitmap;
@@ -608,10 +608,10 @@ public class BitmapPool {
             Looper looper = Looper.myLooper();
 
             this.executorService.execute(() -> {
-                creator.createBitmap(null, (String id2, Bitmap bitmap) -> {
+                creator.createBitmap(null, (String createdId, Bitmap bitmap) -> {
                     Handler handler = new Handler(looper);
                     handler.post(() -> {
-                        submitter.submitBitmap(id2, bitmap);
+                        submitter.submitBitmap(createdId, bitmap);
                     });
                 });
             });
@@ -640,14 +640,14 @@ public class BitmapPool {
 
             // A missing bitmap is created on the executor. The submitter runs on the calling
             // thread's Looper, not on the worker.
-            record.getBitmap(nowTime, (String id2, BitmapSubmitter submitter2) -> {
+            record.getBitmap(nowTime, (String requestedId, BitmapSubmitter recordSubmitter) -> {
                 // A dropped pool's executor takes no more tasks: the request is answered with null.
                 if (this.executorService.isShutdown()) {
-                    submitter2.submitBitmap(id2, null);
+                    recordSubmitter.submitBitmap(requestedId, null);
                     return;
                 }
                 this.executorService.execute(() -> {
-                    creator.createBitmap(id2, (String id3, Bitmap bitmap) -> {
+                    creator.createBitmap(requestedId, (String createdId, Bitmap bitmap) -> {
                         if (bitmap != null) {
                             this.lock.lock();
                             try {
@@ -661,7 +661,7 @@ public class BitmapPool {
                         }
                         Handler handler = new Handler(looper);
                         handler.post(() -> {
-                            submitter2.submitBitmap(id3, bitmap);
+                            recordSubmitter.submitBitmap(createdId, bitmap);
                         });
                     });
                 });
@@ -691,13 +691,13 @@ public class BitmapPool {
 
             BitmapRecord currentRecord = record;
 
-            record.getBitmapUri(nowTime, (String id2, BitmapUriSubmitter submitter2) -> {
+            record.getBitmapUri(nowTime, (String requestedId, BitmapUriSubmitter recordSubmitter) -> {
                 if (this.executorService.isShutdown()) {
-                    submitter2.submitBitmapUri(id2, null, null);
+                    recordSubmitter.submitBitmapUri(requestedId, null, null);
                     return;
                 }
                 this.executorService.execute(() -> {
-                    creator.createBitmapUri(id2, (String id3, BitmapUri bitmapUri, BitmapUriRecycler bitmapUriRecycler) -> {
+                    creator.createBitmapUri(requestedId, (String createdId, BitmapUri bitmapUri, BitmapUriRecycler bitmapUriRecycler) -> {
                         Bitmap bitmap = bitmapUri != null ? bitmapUri.getBitmap() : null;
                         if (bitmap != null) {
                             this.lock.lock();
@@ -709,7 +709,7 @@ public class BitmapPool {
                         }
                         Handler handler = new Handler(looper);
                         handler.post(() -> {
-                            submitter2.submitBitmapUri(id3, bitmapUri, bitmapUriRecycler);
+                            recordSubmitter.submitBitmapUri(createdId, bitmapUri, bitmapUriRecycler);
                         });
                     });
                 });
