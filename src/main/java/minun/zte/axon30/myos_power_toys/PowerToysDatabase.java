@@ -476,7 +476,7 @@ public class PowerToysDatabase extends SQLiteOpenHelper {
                     cursor.getInt(cursor.getColumnIndex("columns")),
                     cursor.getInt(cursor.getColumnIndex("width")),
                     cursor.getInt(cursor.getColumnIndex("height")),
-                    16,
+                    WidgetLayoutInfo.WIDGET_RADIUS,
                     cursor.getFloat(cursor.getColumnIndex("density"))
             );
             if (layoutInfo.getCellHeight() == 0 || layoutInfo.getCellWidth() == 0

@@ -260,8 +260,8 @@ public class DecorationWidgetService extends Service {
 
         // Cell size is scaled to pixels by density. For example, 110 x 2.75 = 302.5, which rounds
         // to 303 px.
-        int targetWidth = (int)Math.round(widgetInfo.getCellWidth() * widgetInfo.getDensity());
-        int targetHeight = (int)Math.round(widgetInfo.getCellHeight() * widgetInfo.getDensity());
+        int targetWidth = Math.round(widgetInfo.getCellWidth() * widgetInfo.getDensity());
+        int targetHeight = Math.round(widgetInfo.getCellHeight() * widgetInfo.getDensity());
 
         // Taken before the asynchronous load starts. Each new update for the same widget bumps the
         // version, so only the latest callback may push its bitmap.

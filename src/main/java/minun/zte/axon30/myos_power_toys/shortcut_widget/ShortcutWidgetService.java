@@ -380,7 +380,7 @@ public class ShortcutWidgetService extends Service {
         if (radius > 0) {
             Path clipPath = new Path();
             RectF rect = new RectF(0, 0, width, height);
-            clipPath.addRoundRect(rect, (float) radius, (float) radius, Path.Direction.CW);
+            clipPath.addRoundRect(rect, radius, radius, Path.Direction.CW);
             targetCanvas.clipPath(clipPath);
         }
 
@@ -389,7 +389,7 @@ public class ShortcutWidgetService extends Service {
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.WHITE);
         // The white fill shows through wherever a transparent or contained image leaves gaps.
-        targetCanvas.drawRect(0.0f, 0.0f, (float) width, (float) height, paint);
+        targetCanvas.drawRect(0.0f, 0.0f, width, height, paint);
 
         if (backgroundImage != null) {
             Bitmap backgroundBitmap = backgroundImage.getBitmapSync(

@@ -98,7 +98,7 @@ public class WidgetApi {
                 Math.round(rawCellWidth),
                 widthAsDP,
                 heightAsDP,
-                CELL_GAP,
+                WidgetLayoutInfo.WIDGET_RADIUS,
                 density
         );
     }
