@@ -305,15 +305,15 @@ public class DecorationWidgetService extends Service {
         updateDecorationWidgets(context, new int[]{appWidgetId});
     }
 
-    public static void serializeToZipOutputStream(Context context, UUID uuid, DecorationWidgetConfiguration imageWidgetConfiguration, ZipOutputStream outputStream) throws IOException, JSONException {
+    public static void serializeToZipOutputStream(Context context, UUID uuid, DecorationWidgetConfiguration widgetConfiguration, ZipOutputStream outputStream) throws IOException, JSONException {
         // The lower-case UUID names both the description entry and the "id" field, so import
         // matches what was exported.
-        String strUuid = uuid.toString().toLowerCase(Locale.ROOT);
+        String uuidString = uuid.toString().toLowerCase(Locale.ROOT);
         JSONObject descriptionObject = new JSONObject();
-        descriptionObject.put("id", strUuid);
+        descriptionObject.put("id", uuidString);
         descriptionObject.put("type","decoration");
 
-        LocalImage image = imageWidgetConfiguration.getImage();
+        LocalImage image = widgetConfiguration.getImage();
         Uri imageUri = image.getUri();
         InputStream inputStream = context.getContentResolver().openInputStream(imageUri);
         // The image's own UUID names its entry under images/. That entry is written before the
@@ -331,7 +331,7 @@ public class DecorationWidgetService extends Service {
         byte[] bytes = descriptionObject.toString().getBytes(StandardCharsets.UTF_8);
         inputStream = new ByteArrayInputStream(bytes);
 
-        ZipApi.addZipEntry(outputStream, "widgets/" + strUuid + ".json", inputStream);
+        ZipApi.addZipEntry(outputStream, "widgets/" + uuidString + ".json", inputStream);
     }
 
     @Override
